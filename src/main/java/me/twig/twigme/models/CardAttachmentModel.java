@@ -1,0 +1,4 @@
+package me.twig.twigme.models;
+
+public class CardAttachmentModel {
+}
