@@ -38,7 +38,7 @@ public class GanntViewFragment extends Fragment {
     public LinearLayout tableFixHeaders;
     public boolean loadDataInitially = false;
     private String url, method, jsondata;
-    private String apisJson;
+    String apisJson;
     private boolean dataLoaded = false;
 
     /**
