@@ -3,11 +3,11 @@ package me.twig.twigme.fragments;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -70,7 +70,8 @@ public class GanntViewFragment extends Fragment {
         tableFixHeaders = new LinearLayout(getContext());
         tableFixHeaders.setOrientation(LinearLayout.VERTICAL);
         tableFixHeaders.setPadding(16, 16, 16, 16);
-        ScrollView scrollView = new ScrollView(getContext());
+        // Scrolling the page also moves the app bar that MainActivity.expandToolBar collapses.
+        NestedScrollView scrollView = new NestedScrollView(getContext());
         scrollView.addView(tableFixHeaders);
         if (loadDataInitially) {
             fetchAndLoadDataFromAPI();

@@ -4,11 +4,11 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
-import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -47,7 +47,8 @@ public class TableReportTabsWithChartsFragment extends Fragment {
         tableLayout = new TableLayout(getContext());
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView(getContext());
         horizontalScrollView.addView(tableLayout);
-        ScrollView scrollView = new ScrollView(getContext());
+        // Scrolling the page also moves the app bar that MainActivity.expandToolBar collapses.
+        NestedScrollView scrollView = new NestedScrollView(getContext());
         scrollView.addView(horizontalScrollView);
         if (dataLoadedFirst) {
             loadTableData();
