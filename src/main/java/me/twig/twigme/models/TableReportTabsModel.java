@@ -16,12 +16,12 @@ public class TableReportTabsModel {
         return tableReportTabs;
     }
 
-    public static class TableReportTab {
+    /**
+     * A tab: its type ("table" or "gantt"; none is a table), its title and its request.
+     */
+    public static class TableReportTab extends UrlMethodJsonDataModel {
         private String type;
         private String title;
-        private String url;
-        private String method;
-        private String jsondata;
 
         public String getType() {
             return type;
@@ -29,18 +29,6 @@ public class TableReportTabsModel {
 
         public String getTitle() {
             return title;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public String getMethod() {
-            return method;
-        }
-
-        public String getJsondata() {
-            return jsondata;
         }
     }
 }
