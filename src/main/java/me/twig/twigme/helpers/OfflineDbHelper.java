@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -169,7 +170,7 @@ public class OfflineDbHelper {
                 newTaskValues.put(OFFLINE_KEY_MODIFIED_DATE, simpleDateFormat.format(now));
                 // For GET, the update matches url and method only, so every row for that url is
                 // refreshed whatever payload it holds.
-                if (method.equals("GET")) {
+                if (method.equalsIgnoreCase("GET")) {
                     returnVal = writeDatabase.update(OFFLINE_TABLE_NAME, newTaskValues,
                             OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=? COLLATE NOCASE", new String[]{url, method});
                 } else {
@@ -265,6 +266,10 @@ public class OfflineDbHelper {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
         return null;
     }
@@ -358,6 +363,7 @@ public class OfflineDbHelper {
                 mCursor.moveToFirst();
                 syncStatus = mCursor.getInt(mCursor.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_OFFLINE_INTERACTION_SYNC_STATUS));
             }
+            mCursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -387,6 +393,7 @@ public class OfflineDbHelper {
         // Only rows whose status equals the current UnSynced value are returned. Rows still in the
         // Added state are skipped.
         Cursor c = readDatabase.query(OFFLINE_CARD_INTERACTION_TABLE_NAME, dataColumnsRead, OFFLINE_CARD_INTERACTION_KEY_OFFLINE_INTERACTION_SYNC_STATUS + "=" + getSyncStatusCardInteractionUnSynced(), null, null, null, sortOrder);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
@@ -397,8 +404,10 @@ public class OfflineDbHelper {
                 String interactionMethod = c.getString(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_OFFLINE_INTERACTION_METHOD));
                 String interactionData = c.getString(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_OFFLINE_INTERACTION_SEND_DATA));
                 int sync_status = c.getInt(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_OFFLINE_INTERACTION_SYNC_STATUS));
-                long createdDate = c.getLong(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_CREATED_DATE));
-                long modDate = c.getLong(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_MODIFIED_DATE));
+                // The dates are stored as "yyyy-MM-dd HH:mm:ss" text; they are read back as epoch
+                // milliseconds.
+                long createdDate = simpleDateFormat.parse(c.getString(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_CREATED_DATE)), new ParsePosition(0)).getTime();
+                long modDate = simpleDateFormat.parse(c.getString(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_MODIFIED_DATE)), new ParsePosition(0)).getTime();
 
                 categorySearchList = new SyncDataModel();
                 categorySearchList.setId(id);
@@ -412,6 +421,8 @@ public class OfflineDbHelper {
                 listPlaces.add(categorySearchList);
                 c.moveToNext();
             }
+        }
+        if (c != null) {
             c.close();
         }
         return listPlaces;

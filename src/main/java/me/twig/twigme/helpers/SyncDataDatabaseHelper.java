@@ -97,10 +97,16 @@ public class SyncDataDatabaseHelper {
         };
 
         Cursor c = ourDatabase1.query(TABLE_SYNC_DATA, dataColumnsRead, null, null, null, null, null);
-        if (c != null && c.getCount() > 0) {
-            return c.getCount();
+        try {
+            if (c != null && c.getCount() > 0) {
+                return c.getCount();
+            }
+            return 0;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
-        return 0;
     }
 
 
@@ -160,6 +166,8 @@ public class SyncDataDatabaseHelper {
 
                 c.moveToNext();
             }
+        }
+        if (c != null) {
             c.close();
         }
         return listPlaces;

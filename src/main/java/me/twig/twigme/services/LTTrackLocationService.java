@@ -41,6 +41,11 @@ public class LTTrackLocationService extends Service implements SyncWorkerThread.
         trackUrl = intent.getStringExtra("track_url");
         trackUrlMethod = intent.getStringExtra("track_url_method");
         trackUrlJsonData = intent.getStringExtra("track_url_jsondata");
+        // A second start replaces the running worker thread and poll loop.
+        if (receiveLocationWorkerThread != null) {
+            receiveLocationWorkerThread.quit();
+        }
+        mHandler.removeCallbacksAndMessages(null);
         receiveLocationWorkerThread = new SyncWorkerThread(getApplicationContext(), new Handler(), this);
         receiveLocationWorkerThread.start();
         receiveLocationWorkerThread.prepareHandler();
@@ -58,8 +63,8 @@ public class LTTrackLocationService extends Service implements SyncWorkerThread.
             @Override
             public void run() {
                 receiveLocationData();
-                // The runnable re-posts itself, so polling continues until the handler's callbacks
-                // are removed.
+                // The runnable re-posts itself, so polling continues until onDestroy removes the
+                // handler's callbacks.
                 mHandler.postDelayed(this, SYNC_INTERVAL);
             }
         }, SYNC_INTERVAL);
@@ -91,7 +96,8 @@ public class LTTrackLocationService extends Service implements SyncWorkerThread.
     @Override
     public void onDestroy() {
         Log.e("TwigMe", "LTTrackLocationService onDestroy");
-        // Stops the worker thread created in onStartCommand.
+        // Stops the poll loop and the worker thread created in onStartCommand.
+        mHandler.removeCallbacksAndMessages(null);
         receiveLocationWorkerThread.quit();
         super.onDestroy();
     }

@@ -76,11 +76,12 @@ public class SyncCardInteractionService extends IntentService {
                 stopSelf();
                 return;
             }
-            // Releases the wake lock taken by startWakefulService. This static method works the
-            // same when called through either receiver class.
-            SyncDataAlarmReceiver.completeWakefulIntent(intent);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Releases the wake lock taken by startWakefulService on every path. This static
+            // method works the same when called through either receiver class.
+            SyncDataAlarmReceiver.completeWakefulIntent(intent);
         }
     }
 
@@ -240,8 +241,7 @@ public class SyncCardInteractionService extends IntentService {
      * null. The whole file is read into memory, and Base64.DEFAULT inserts line breaks.
      */
     private String getMedia(String file) {
-        try {
-            InputStream iStream = context.getContentResolver().openInputStream(Uri.fromFile(new File(URI.create(file))));
+        try (InputStream iStream = context.getContentResolver().openInputStream(Uri.fromFile(new File(URI.create(file))))) {
             return android.util.Base64.encodeToString(IOUtils.toByteArray(iStream), android.util.Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,6 +47,7 @@ public class SyncDataService extends IntentService {
             if (numberOfRows == 0) {
                 //Cancel the alarm after the offline database is empty
                 new SyncDataAlarmReceiver().cancelAlarm(getApplicationContext());
+                SyncDataAlarmReceiver.completeWakefulIntent(intent);
                 stopSelf();
                 return;
             }

@@ -1,6 +1,7 @@
 package me.twig.twigme.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class LTTrackLocationServiceTest extends StubServerTest {
         waitFor(() -> received.size() == 2);
         assertEquals(2, count("GET /v17/demo/location"));
         service.destroy();
+        assertFalse("no poll stays scheduled", service.get().mHandler.hasMessages(0));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -124,9 +125,9 @@ public class SyncServicesTest extends StubServerTest {
     }
 
     @Test
-    public void anEmptyStoreCancelsTheAlarm() throws Exception {
+    public void anEmptyStoreCancelsTheAlarmAndReleasesTheWakeLock() throws Exception {
         new SyncDataAlarmReceiver().setAlarm(context, 5);
         fireAlarmAndRunService(SyncDataService.class);
-        waitFor(() -> alarms.getScheduledAlarms().isEmpty());
+        waitFor(() -> alarms.getScheduledAlarms().isEmpty() && !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
