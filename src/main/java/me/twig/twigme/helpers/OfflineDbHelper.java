@@ -106,8 +106,8 @@ public class OfflineDbHelper {
         // Each open builds a new DbHelper, so the username current at that moment picks the
         // database file.
         dbHelper = new DbHelper(ourContext);
-        readDatabase = dbHelper.getWritableDatabase();
-        writeDatabase = dbHelper.getReadableDatabase();
+        writeDatabase = dbHelper.getWritableDatabase();
+        readDatabase = dbHelper.getReadableDatabase();
         return this;
     }
 
@@ -210,17 +210,17 @@ public class OfflineDbHelper {
      *
      * @return number of matching rows
      */
-    public long checkEntryAlreadyExists(String TABLE_NAME, String businessId, String messageId, String card_status, String cardId) {
+    public long checkEntryAlreadyExists(String TABLE_NAME, String url, String method, String payload, String cardId) {
         Cursor mCursor = null;
         // The table name picks the query. Any other name leaves the cursor null and the method
         // returns 0.
         if (TABLE_NAME.equals(OFFLINE_TABLE_NAME)) {
             // For GET, the payload is not compared, so all payloads of one url count as the same
             // entry.
-            if (messageId.equalsIgnoreCase("GET")) {
-                mCursor = readDatabase.rawQuery("select count(*) from " + TABLE_NAME + " where " + OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=? COLLATE NOCASE ", new String[]{businessId, messageId});
+            if (method.equalsIgnoreCase("GET")) {
+                mCursor = readDatabase.rawQuery("select count(*) from " + TABLE_NAME + " where " + OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=? COLLATE NOCASE ", new String[]{url, method});
             } else {
-                mCursor = readDatabase.rawQuery("select count(*) from " + TABLE_NAME + " where " + OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=? COLLATE NOCASE and " + OFFLINE_KEY_PAYLOAD + "=? COLLATE NOCASE", new String[]{businessId, messageId, card_status});
+                mCursor = readDatabase.rawQuery("select count(*) from " + TABLE_NAME + " where " + OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=? COLLATE NOCASE and " + OFFLINE_KEY_PAYLOAD + "=? COLLATE NOCASE", new String[]{url, method, payload});
             }
         } else if (TABLE_NAME.equals(OFFLINE_CARD_INTERACTION_TABLE_NAME)) {
             mCursor = readDatabase.rawQuery("select count(*) from " + TABLE_NAME + " where " + OFFLINE_CARD_INTERACTION_KEY_CARDID + "=? COLLATE NOCASE ", new String[]{cardId});
@@ -241,21 +241,21 @@ public class OfflineDbHelper {
      *
      * @return ungzipped data or null if not found
      */
-    public String getOfflineEntry(String businessId, String messageId, String card_status, boolean matchCondition) {
+    public String getOfflineEntry(String url, String method, String payload, boolean matchCondition) {
 
         // The payload goes through Utils.removeNotRequiredFieldFromPayload only on this read path;
         // createEntry stores and compares it as given.
-        if (card_status != null)
-            card_status = Utils.removeNotRequiredFieldFromPayload(card_status);
+        if (payload != null)
+            payload = Utils.removeNotRequiredFieldFromPayload(payload);
 
         Cursor mCursor;
 
         // The payload is compared only when matchCondition is true and a payload was given;
         // otherwise any row with the url and method qualifies.
-        if (matchCondition && card_status != null) {
-            mCursor = readDatabase.rawQuery("select * from " + OFFLINE_TABLE_NAME + " where " + OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=? COLLATE NOCASE and " + OFFLINE_KEY_PAYLOAD + "=? COLLATE NOCASE", new String[]{businessId, messageId, card_status});
+        if (matchCondition && payload != null) {
+            mCursor = readDatabase.rawQuery("select * from " + OFFLINE_TABLE_NAME + " where " + OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=? COLLATE NOCASE and " + OFFLINE_KEY_PAYLOAD + "=? COLLATE NOCASE", new String[]{url, method, payload});
         } else {
-            mCursor = readDatabase.rawQuery("select * from " + OFFLINE_TABLE_NAME + " where " + OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=?  COLLATE NOCASE", new String[]{businessId, messageId});
+            mCursor = readDatabase.rawQuery("select * from " + OFFLINE_TABLE_NAME + " where " + OFFLINE_KEY_URL + "=? COLLATE NOCASE and " + OFFLINE_KEY_METHOD + "=?  COLLATE NOCASE", new String[]{url, method});
         }
         try {
             if (mCursor != null && mCursor.getCount() > 0) {
@@ -374,7 +374,7 @@ public class OfflineDbHelper {
      * CHECK FOR UN SYNCED THINGS
      */
     public ArrayList<SyncDataModel> getUnSyncDataOfCardInteractionTable() {
-        ArrayList<SyncDataModel> listPlaces = new ArrayList<>();
+        ArrayList<SyncDataModel> syncDataList = new ArrayList<>();
 
         String[] dataColumnsRead = {
                 OFFLINE_CARD_INTERACTION_KEY_ID,
@@ -397,7 +397,7 @@ public class OfflineDbHelper {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                SyncDataModel categorySearchList;
+                SyncDataModel syncData;
                 int id = c.getInt(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_ID));
                 String cardId = c.getString(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_CARDID));
                 String interactionUrl = c.getString(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_OFFLINE_INTERACTION_URL));
@@ -409,23 +409,23 @@ public class OfflineDbHelper {
                 long createdDate = simpleDateFormat.parse(c.getString(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_CREATED_DATE)), new ParsePosition(0)).getTime();
                 long modDate = simpleDateFormat.parse(c.getString(c.getColumnIndex(OFFLINE_CARD_INTERACTION_KEY_MODIFIED_DATE)), new ParsePosition(0)).getTime();
 
-                categorySearchList = new SyncDataModel();
-                categorySearchList.setId(id);
-                categorySearchList.setCardId(cardId);
-                categorySearchList.setUrl(interactionUrl);
-                categorySearchList.setMethod(interactionMethod);
-                categorySearchList.setJsonData(interactionData);
-                categorySearchList.setStatus(sync_status);
-                categorySearchList.setCreated_at(createdDate);
-                categorySearchList.setUpdated_at(modDate);
-                listPlaces.add(categorySearchList);
+                syncData = new SyncDataModel();
+                syncData.setId(id);
+                syncData.setCardId(cardId);
+                syncData.setUrl(interactionUrl);
+                syncData.setMethod(interactionMethod);
+                syncData.setJsonData(interactionData);
+                syncData.setStatus(sync_status);
+                syncData.setCreated_at(createdDate);
+                syncData.setUpdated_at(modDate);
+                syncDataList.add(syncData);
                 c.moveToNext();
             }
         }
         if (c != null) {
             c.close();
         }
-        return listPlaces;
+        return syncDataList;
     }
 
 

@@ -34,10 +34,10 @@ public class SyncDataDatabaseHelper {
      */
     private static final String DATABASE_SYNC_DATA = "database_sync_data";
     private static final String TABLE_SYNC_DATA = "table_sync_data";
-    private SQLiteDatabase ourDatabase;
+    private SQLiteDatabase writeDatabase;
 
 
-    private SQLiteDatabase ourDatabase1;
+    private SQLiteDatabase readDatabase;
     private DbHelper ourHelper;
 
     private final Context ourContext;
@@ -56,8 +56,8 @@ public class SyncDataDatabaseHelper {
     public SyncDataDatabaseHelper open() throws SQLException {
         // This is the nested DbHelper below, not the top-level class with the same name.
         ourHelper = new DbHelper(ourContext);
-        ourDatabase = ourHelper.getWritableDatabase();
-        ourDatabase1 = ourHelper.getReadableDatabase();
+        writeDatabase = ourHelper.getWritableDatabase();
+        readDatabase = ourHelper.getReadableDatabase();
         return this;
     }
 
@@ -75,15 +75,15 @@ public class SyncDataDatabaseHelper {
     public long createEntrySyncUrl(String url, String method, String jsonData, long cTime, long uTime, int syncStatus) {
         // Times are stored as the caller gives them. updateEntrySyncUrl writes seconds, so passing
         // milliseconds here would mix units in one column.
-        ContentValues newTaskValues1 = new ContentValues();
+        ContentValues newTaskValues = new ContentValues();
 
-        newTaskValues1.put(KEY_URL, url);
-        newTaskValues1.put(KEY_METHOD, method);
-        newTaskValues1.put(KEY_JSONDATA, jsonData);
-        newTaskValues1.put(KEY_CREATED_AT, cTime);
-        newTaskValues1.put(KEY_UPDATED_AT, uTime);
-        newTaskValues1.put(KEY_SYNC_STATUS, syncStatus);
-        return ourDatabase.insert(TABLE_SYNC_DATA, null, newTaskValues1);
+        newTaskValues.put(KEY_URL, url);
+        newTaskValues.put(KEY_METHOD, method);
+        newTaskValues.put(KEY_JSONDATA, jsonData);
+        newTaskValues.put(KEY_CREATED_AT, cTime);
+        newTaskValues.put(KEY_UPDATED_AT, uTime);
+        newTaskValues.put(KEY_SYNC_STATUS, syncStatus);
+        return writeDatabase.insert(TABLE_SYNC_DATA, null, newTaskValues);
     }
 
 
@@ -91,12 +91,11 @@ public class SyncDataDatabaseHelper {
      * Counts every row whatever its sync status; an empty table or a null cursor gives 0.
      */
     public long getNumberOfSyncEntries() {
-        ArrayList<SyncDataModel> listPlaces = new ArrayList<>();
         String[] dataColumnsRead = {
                 KEY_ID,
         };
 
-        Cursor c = ourDatabase1.query(TABLE_SYNC_DATA, dataColumnsRead, null, null, null, null, null);
+        Cursor c = readDatabase.query(TABLE_SYNC_DATA, dataColumnsRead, null, null, null, null, null);
         try {
             if (c != null && c.getCount() > 0) {
                 return c.getCount();
@@ -113,18 +112,18 @@ public class SyncDataDatabaseHelper {
     public long updateEntrySyncUrl(long id, int syncStatus) {
         // Seconds since the epoch; 5,000 ms becomes 5.
         long currentTime = System.currentTimeMillis() / 1000;
-        ContentValues newTaskValues1 = new ContentValues();
-        newTaskValues1.put(KEY_UPDATED_AT, currentTime);
-        newTaskValues1.put(KEY_SYNC_STATUS, syncStatus);
-        return ourDatabase.update(TABLE_SYNC_DATA, newTaskValues1, KEY_ID + "=" + id, null);
+        ContentValues newTaskValues = new ContentValues();
+        newTaskValues.put(KEY_UPDATED_AT, currentTime);
+        newTaskValues.put(KEY_SYNC_STATUS, syncStatus);
+        return writeDatabase.update(TABLE_SYNC_DATA, newTaskValues, KEY_ID + "=" + id, null);
     }
 
     public long deleteEntrySyncUrl(long id) {
-        return ourDatabase.delete(TABLE_SYNC_DATA, KEY_ID + "=" + id, null);
+        return writeDatabase.delete(TABLE_SYNC_DATA, KEY_ID + "=" + id, null);
     }
 
     public ArrayList<SyncDataModel> getUnsyncedUrls() {
-        ArrayList<SyncDataModel> listPlaces = new ArrayList<>();
+        ArrayList<SyncDataModel> syncDataList = new ArrayList<>();
         String[] dataColumnsRead = {
                 KEY_ID,
                 KEY_URL,
@@ -138,7 +137,7 @@ public class SyncDataDatabaseHelper {
         String sortOrder = KEY_CREATED_AT + " ASC";
 
         // Only rows with status 0 are returned, oldest created_at first.
-        Cursor c = ourDatabase1.query(TABLE_SYNC_DATA, dataColumnsRead, KEY_SYNC_STATUS + "=" + 0, null, null, null, sortOrder);
+        Cursor c = readDatabase.query(TABLE_SYNC_DATA, dataColumnsRead, KEY_SYNC_STATUS + "=" + 0, null, null, null, sortOrder);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
@@ -153,16 +152,16 @@ public class SyncDataDatabaseHelper {
                 long modDate = c.getLong(5);
                 int status = c.getInt(6);
 
-                SyncDataModel categorySearchList = new SyncDataModel();
-                categorySearchList.setId(id);
-                categorySearchList.setUrl(url);
-                categorySearchList.setMethod(method);
-                categorySearchList.setJsonData(jsonData);
-                categorySearchList.setCreated_at(createdDate);
-                categorySearchList.setUpdated_at(modDate);
-                categorySearchList.setStatus(status);
+                SyncDataModel syncData = new SyncDataModel();
+                syncData.setId(id);
+                syncData.setUrl(url);
+                syncData.setMethod(method);
+                syncData.setJsonData(jsonData);
+                syncData.setCreated_at(createdDate);
+                syncData.setUpdated_at(modDate);
+                syncData.setStatus(status);
 
-                listPlaces.add(categorySearchList);
+                syncDataList.add(syncData);
 
                 c.moveToNext();
             }
@@ -170,7 +169,7 @@ public class SyncDataDatabaseHelper {
         if (c != null) {
             c.close();
         }
-        return listPlaces;
+        return syncDataList;
     }
 
 
