@@ -30,18 +30,17 @@ public class CardInteractionSyncAlarmReceiver extends WakefulBroadcastReceiver {
      * Request code shared by setAlarm and cancelAlarm; cancel only matches the alarm if both use
      * the same code and target class.
      */
-    private final static int SYNC_DATA_SERVICE_UID = 1194813;
+    private final static int CARD_INTERACTION_SYNC_SERVICE_UID = 1194813;
     private final static long REPEAT_TIME = 1000 * 60; // 1 minute
     public void setAlarm(Context context, int time) {
-        // time is in minutes. Casting to long before multiplying avoids int overflow: 15 gives
-        // 900000 ms.
-        int NUMBER_OF_MILLIS = 1000 * 60;
-        long TIME = (long) time * NUMBER_OF_MILLIS;
+        // time is in minutes. REPEAT_TIME is a long, so the product cannot overflow int: 15
+        // gives 900000 ms.
+        long TIME = time * REPEAT_TIME;
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, CardInteractionSyncAlarmReceiver.class);
         // FLAG_UPDATE_CURRENT reuses the existing PendingIntent for this code, so calling again
         // replaces the schedule instead of adding a second alarm.
-        alarmIntent = PendingIntent.getBroadcast(context, SYNC_DATA_SERVICE_UID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntent = PendingIntent.getBroadcast(context, CARD_INTERACTION_SYNC_SERVICE_UID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // First run is about 3 s from now. ELAPSED_REALTIME_WAKEUP keeps counting through sleep
         // and wakes the device, and inexact repeats may be batched.
@@ -53,7 +52,7 @@ public class CardInteractionSyncAlarmReceiver extends WakefulBroadcastReceiver {
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, CardInteractionSyncAlarmReceiver.class);
         // Flags 0 rebuild an equal PendingIntent, which is all cancel needs to find the alarm.
-        alarmIntent = PendingIntent.getBroadcast(context, SYNC_DATA_SERVICE_UID, intent, 0);
+        alarmIntent = PendingIntent.getBroadcast(context, CARD_INTERACTION_SYNC_SERVICE_UID, intent, 0);
         if (alarmMgr!= null) {
             alarmMgr.cancel(alarmIntent);
         }

@@ -27,10 +27,9 @@ public class SyncDataAlarmReceiver extends WakefulBroadcastReceiver {
     private final static int SYNC_DATA_SERVICE_UID = 1194913;
     private final static long REPEAT_TIME = 1000 * 60; // 1 minute
     public void setAlarm(Context context, int time) {
-        // time is in minutes; for example 5 gives 300000 ms. The cast keeps large values from
-        // overflowing int.
-        int NUMBER_OF_MILLIS = 1000 * 60;
-        long TIME = (long) time * NUMBER_OF_MILLIS;
+        // time is in minutes; for example 5 gives 300000 ms. REPEAT_TIME is a long, which keeps
+        // large values from overflowing int.
+        long TIME = time * REPEAT_TIME;
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, SyncDataAlarmReceiver.class);
         // Same code and target each time, so FLAG_UPDATE_CURRENT replaces any earlier schedule.
