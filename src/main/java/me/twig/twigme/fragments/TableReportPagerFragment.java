@@ -527,8 +527,8 @@ public class TableReportPagerFragment extends Fragment {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                String url = postData.toString();
-                pagerAdapterTable.addFragment(GanntViewFragment.createInstance(url,  false, false, null,toolbarbgimgurl,orgZviceID), "Gantt");
+                String apisJson = postData.toString();
+                pagerAdapterTable.addFragment(GanntViewFragment.createInstance(apisJson,  false, false, null,toolbarbgimgurl,orgZviceID), "Gantt");
             }
             // A null tabs model throws here. The outer catch logs it, and the pager is still set
             // with the pages added so far.
@@ -537,7 +537,7 @@ public class TableReportPagerFragment extends Fragment {
                     // Only the first page added gets dataLoadedFirst = true; it is the page
                     // selected at start. When the Gantt page exists it takes position 0, so no
                     // report tab gets true.
-                    boolean dataLoadedFirst = pagerAdapterTable.getCount() == 0 ? true : false;
+                    boolean dataLoadedFirst = pagerAdapterTable.getCount() == 0;
                     // tabs without a type are shown as tables
                     if (reportTab.getType() == null || reportTab.getType().equals("table")) {
                         if (cardModels != null) {
@@ -679,11 +679,11 @@ public class TableReportPagerFragment extends Fragment {
             ApiResponseCardListSource source = new Gson().fromJson(cardsJson,ApiResponseCardListSource.class);
             if(source!= null && source.data != null && source.data.actions != null) {
                 for (int i = 0; i < source.data.actions.size(); i++) {
-                    InputWidgetDataSource temp = source.data.actions.get(i);
+                    InputWidgetDataSource action = source.data.actions.get(i);
 
                     // Items are added without an id, in list order. Each one gets its own listener
                     // bound to that action.
-                    menu.add(temp.title).setOnMenuItemClickListener(new MenuItemActionsListener(getContext(), getActivity(), source.data.actions.get(i)));
+                    menu.add(action.title).setOnMenuItemClickListener(new MenuItemActionsListener(getContext(), getActivity(), action));
                 }
             }
         }

@@ -199,11 +199,11 @@ public class SyncCardInteractionService extends IntentService {
                                     if (result != null) {
                                         // Expected response shape: {"data": {"file_url": ...}}.
                                         // Anything else aborts the row.
-                                        JSONObject jsonData1 = new JSONObject(result.getResponseText());
-                                        if (jsonData1.has("data")) {
-                                            JSONObject jsonObject1 = new JSONObject(jsonData1.getString("data"));
-                                            if (jsonObject1.has("file_url")) {
-                                                fileDetails.setMedia(jsonObject1.getString("file_url"));
+                                        JSONObject responseJson = new JSONObject(result.getResponseText());
+                                        if (responseJson.has("data")) {
+                                            JSONObject responseData = new JSONObject(responseJson.getString("data"));
+                                            if (responseData.has("file_url")) {
+                                                fileDetails.setMedia(responseData.getString("file_url"));
                                                 Log.e("TwigMe", "Service : "+"Card interaction : S3 file received");
                                             } else {
                                                 return null;
@@ -242,7 +242,7 @@ public class SyncCardInteractionService extends IntentService {
      */
     private String getMedia(String file) {
         try (InputStream iStream = context.getContentResolver().openInputStream(Uri.fromFile(new File(URI.create(file))))) {
-            return android.util.Base64.encodeToString(IOUtils.toByteArray(iStream), android.util.Base64.DEFAULT);
+            return Base64.encodeToString(IOUtils.toByteArray(iStream), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
